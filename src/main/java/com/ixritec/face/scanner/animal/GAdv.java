@@ -16,7 +16,7 @@ public class GAdv {
 
     public GAdv(Activity activity) {
         interstitial = new InterstitialAd(activity);
-        interstitial.setAdUnitId("ca-app-pub-3940256099942544/1033173712");
+        interstitial.setAdUnitId("GOOGLE_AD_UNIT_ID");
         interstitial.loadAd(new AdRequest.Builder().build());
     }
 
