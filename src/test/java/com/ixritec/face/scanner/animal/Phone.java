@@ -257,7 +257,7 @@ public class Phone {
         }
     }
 
-    public static String describe(Intent i) {
+    private static String describe(Intent i) {
         String s = i.getAction() + " package=" + i.getPackage() + " data=" + i.getData() + " type=" + i.getType();
         if (i.getExtras() != null) {
             for (String key : i.getExtras().keySet()) {
