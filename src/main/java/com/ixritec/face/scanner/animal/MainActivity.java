@@ -101,9 +101,10 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
     final Handler shotHdl = new Handler();
 
     /**
-     * This runs WAITING ms after OnShot. countGames was raised in onStartClick, so the ad shows
-     * after the 2nd, 4th, 6th game and so on. sharerText is only built here, so sharing before the
-     * first finish sends whatever it held before.
+     * This runs WAITING ms after OnShot, unless repeat or onDestroy removes it first. countGames
+     * was raised in onStartClick, so the ad shows after the 2nd, 4th, 6th game and so on.
+     * sharerText is only built here, so sharing before the first finish sends whatever it held
+     * before.
      */
     final Runnable shotUpdater = new Runnable() {
         @Override
@@ -588,6 +589,11 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
         // shareAll is null when onCreate stopped at the permission check.
         if (shareAll != null)
             shareAll.destroyVK();
+        // The players, like shareAll, are null when onCreate stopped at the permission check. A
+        // pending shotUpdater would play a released player, so it goes first.
+        shotHdl.removeCallbacks(shotUpdater);
+        if (end != null) end.release();
+        if (cameraClick != null) cameraClick.release();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event){
@@ -651,6 +657,8 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
     private void repeat() {
         if (!yesClick) return;
         yesClick = false;
+        // A scan left before its end must not finish the game later.
+        shotHdl.removeCallbacks(shotUpdater);
         gameState.repeatGame();
         setTip();
         camera.startFaceDetection(false);
@@ -812,11 +820,13 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
     }
     
     /**
-     * A stage is unlocked only when the last video was reported as not skipped.
+     * A stage is unlocked only when the last video was reported as not skipped, once for each
+     * such report.
      */
     @Override
     public void onHide() {
         if (!skipVideo) {
+            skipVideo = true;
             openAnimals();
         }
     }

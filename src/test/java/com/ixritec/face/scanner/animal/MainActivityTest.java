@@ -155,6 +155,8 @@ public class MainActivityTest {
             assertTrue(back, shows(R.id.menu) && shows(R.id.tip) && !shows(R.id.repeat));
             assertFalse((boolean) ReflectionHelpers.getField(phone.camera(), "mFaceDetectionRunning"));
         }
+        steps("tap button1_start", "face", "tap start_anal", "tap back", "wait 5000");
+        assertEquals(View.INVISIBLE, phone.activity.findViewById(R.id.repeat).getVisibility());
         steps("back");
         assertTrue(phone.activity.isFinishing());
     }
