@@ -527,7 +527,7 @@ public class MainActivity extends ActionBarActivity implements WazzTrackedActivi
             // The market: link opens the store app. When no app handles it, the web address is
             // opened instead.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://developer?id=ExampleDeveloper")));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/developer?id=ExampleDeveloper")));
         }
     }
